@@ -335,6 +335,14 @@ public class Poste extends Activity {
 				return true;
 			}
 		});
+		menu.add("Stato").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				startActivity(new Intent(Poste.this, Stato.class));
+				return true;
+			}
+		});
 		menu.add("Cancella ricerche").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override

@@ -59,6 +59,8 @@ public class PosteRicerca extends Activity {
 		AdView adView = (AdView) this.findViewById(R.id.adview);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
+		interstitial = new InterstitialAd(this);
+		interstitial.loadAd(adRequest);
 		mWebView = (WebView) findViewById(R.id.sito);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		
