@@ -112,7 +112,7 @@ public class PosteRicerca extends Activity {
 				
 				if(isConnected(PosteRicerca.this) == false) {
 					toast.show();
-					dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+					dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 					return null;
 				}
 				toast2.show();

@@ -137,7 +137,7 @@ public class Stato extends Activity
   			if(! isConnected(Stato.this))
   			{
   				toast.show();
-  				dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+  				dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
   			}
   			else
   				toast2.show();

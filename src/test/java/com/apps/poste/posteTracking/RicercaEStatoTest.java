@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,8 +21,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RicercaEStatoTest {
 	private static HttpServer server;
+	private PausedExecutorService esecutore;
 
 	@BeforeClass
 	public static void avviaServer() throws IOException {
 		server = ServerPoste.avvia(0);
-		usaProxy(server.getAddress().getPort());
 	}
 
 	@AfterClass
@@ -50,18 +53,43 @@ public class RicercaEStatoTest {
 		System.clearProperty("http.proxyPort");
 	}
 
+	@Before
+	public void usaServer() {
+		usaProxy(server.getAddress().getPort());
+	}
+
 	private static void usaProxy(int porta) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(porta));
 	}
 
-	private <T extends Activity> T avvia(Class<T> classe, String codice) {
-		PausedExecutorService esecutore = new PausedExecutorService();
+	private static void backendGiu() throws IOException {
+		try (ServerSocket libera = new ServerSocket(0)) {
+			usaProxy(libera.getLocalPort());
+		}
+	}
+
+	private static void rete(NetworkInfo.State stato) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(stato);
+	}
+
+	private <T extends Activity> T crea(Class<T> classe, String codice) {
+		esecutore = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(esecutore);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), classe).putExtra("link", codice);
-		T attivita = Robolectric.buildActivity(classe, intent).setup().get();
+		return Robolectric.buildActivity(classe, intent).setup().get();
+	}
+
+	private void completa() {
 		esecutore.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private <T extends Activity> T avvia(Class<T> classe, String codice) {
+		T attivita = crea(classe, codice);
+		completa();
 		return attivita;
 	}
 
@@ -70,9 +98,11 @@ public class RicercaEStatoTest {
 		PosteRicerca ricerca = avvia(PosteRicerca.class, "CP 987654321IT");
 		assertEquals("Spedizione: CP 987654321IT", ricerca.getTitle().toString());
 		WebView sito = ricerca.findViewById(R.id.sito);
-		assertEquals("http://tracking-backend.example/posteapp/search.php?numero_spedizione=CP+987654321IT",
-				shadowOf(sito).getLastLoadedUrl());
+		String indirizzo = "http://tracking-backend.example/posteapp/search.php?numero_spedizione=CP+987654321IT";
+		assertEquals(indirizzo, shadowOf(sito).getLastLoadedUrl());
 		assertFalse(ricerca.isFinishing());
+		shadowOf(sito).getWebViewClient().onPageFinished(sito, indirizzo);
+		assertEquals(View.INVISIBLE, ricerca.findViewById(R.id.progressBar).getVisibility());
 		ricerca.displayInterstitial();
 	}
 
@@ -85,26 +115,33 @@ public class RicercaEStatoTest {
 
 	@Test
 	public void backendNonRaggiungibile() throws IOException {
-		int chiusa;
-		try (ServerSocket libera = new ServerSocket(0)) {
-			chiusa = libera.getLocalPort();
-		}
-		usaProxy(chiusa);
-		try {
-			PosteRicerca ricerca = avvia(PosteRicerca.class, "RR123456789IT");
+		backendGiu();
+		for (Class<? extends Activity> classe : List.of(PosteRicerca.class, Stato.class)) {
+			ShadowToast.reset();
+			Activity attivita = avvia(classe, "RR123456789IT");
 			assertEquals("Errore", ShadowToast.getTextOfLatestToast());
-			assertFalse(ricerca.isFinishing());
-		} finally {
-			usaProxy(server.getAddress().getPort());
+			assertFalse(attivita.isFinishing());
+		}
+	}
+
+	@Test
+	public void connessionePersaDuranteLaRichiesta() throws IOException {
+		backendGiu();
+		for (Class<? extends Activity> classe : List.of(PosteRicerca.class, Stato.class)) {
+			rete(NetworkInfo.State.CONNECTED);
+			Activity attivita = crea(classe, "RR123456789IT");
+			assertFalse(attivita.isFinishing());
+			rete(NetworkInfo.State.DISCONNECTED);
+			completa();
+			assertEquals("Impossibile completare l'azione senza una connessione dati", ShadowToast.getTextOfLatestToast());
+			assertTrue(attivita.isFinishing());
 		}
 	}
 
 	@Test
 	public void senzaConnessioneSiChiude() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		assertTrue(avvia(PosteRicerca.class, "RR123456789IT").isFinishing());
+		rete(NetworkInfo.State.DISCONNECTED);
+		assertTrue(crea(PosteRicerca.class, "RR123456789IT").isFinishing());
 	}
 
 	@Test
