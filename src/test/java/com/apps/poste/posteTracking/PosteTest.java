@@ -49,10 +49,6 @@ public class PosteTest {
 		((RoboMenuItem) menu.findMenuItem(titolo)).click();
 	}
 
-	private String classeAvviata(Activity attivita) {
-		return shadowOf(attivita).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	@Test
 	public void introSoloAlPrimoAvvio() {
 		avvia();
@@ -125,7 +121,9 @@ public class PosteTest {
 	public void myAppsApreLoStore() {
 		Poste poste = avvia();
 		voceMenu(poste, "My apps");
-		App app = Robolectric.buildActivity(App.class, shadowOf(poste).getNextStartedActivity()).setup().get();
+		Intent intent = shadowOf(poste).getNextStartedActivity();
+		assertEquals(App.class.getName(), intent.getComponent().getClassName());
+		App app = Robolectric.buildActivity(App.class, intent).setup().get();
 		ListView lista = app.findViewById(R.id.listaApp);
 		lista.performItemClick(null, 0, 0);
 		Intent store = shadowOf(app).getNextStartedActivity();
@@ -137,7 +135,7 @@ public class PosteTest {
 	public void voceStatoApreStato() {
 		Poste poste = avvia();
 		voceMenu(poste, "Stato");
-		assertEquals(Stato.class.getName(), classeAvviata(poste));
+		assertEquals(Stato.class.getName(), shadowOf(poste).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
