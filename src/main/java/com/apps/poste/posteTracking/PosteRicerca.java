@@ -33,12 +33,12 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public class PosteRicerca extends Activity {
-	private static WebView mWebView;
+	private WebView mWebView;
 	private static String link;
 	@SuppressWarnings("unused")
 	private static final String MY_PREFERENCES = "MyPref";
-	private static Toast toast;
-	private static Toast toast2;
+	private Toast toast;
+	private Toast toast2;
 	private ProgressBar mProgress;
 	private InterstitialAd interstitial;
 

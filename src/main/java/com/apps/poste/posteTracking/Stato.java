@@ -30,11 +30,11 @@ public class Stato extends Activity
 {
 	private ProgressBar mProgress;
 	private static final String MY_PREFERENCES = "MyPref" ; 
-	private static WebView mWebView;
-	private static TextView stat;
+	private WebView mWebView;
+	private TextView stat;
 	private static String link;
-	private static Toast toast;
-	private static Toast toast2;
+	private Toast toast;
+	private Toast toast2;
 	
 	@Override
 	@SuppressLint("NewApi") public void onCreate (Bundle savedInstanceState)
@@ -146,8 +146,14 @@ public class Stato extends Activity
   				
   		}
   		  		
-  		// Only the text of the first paragraph element of the fetched page is shown.
-  		final Element e = doc.select("p").get(0);
+  		// Only the text of the first paragraph element of the fetched page is shown; a page without one
+  		// only shows the generic error message.
+  		final Element e = doc.select("p").first();
+  		if(e == null)
+  		{
+  			toast2.show();
+  			return null;
+  		}
   		
   		// Views may only be changed on the main thread, so the update is posted to the text view's
   		// queue instead of run here.

@@ -20,6 +20,8 @@ import backend.ServerPoste;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -151,5 +153,24 @@ public class RicercaEStatoTest {
 		assertEquals("Tutti i servizi di tracciamento funzionano regolarmente.", dettagli.getText().toString());
 		assertEquals(View.VISIBLE, dettagli.getVisibility());
 		assertEquals(View.INVISIBLE, stato.findViewById(R.id.progressBar).getVisibility());
+	}
+
+	@Test
+	public void statoSenzaParagrafo() throws IOException {
+		HttpServer senzaParagrafo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		senzaParagrafo.createContext("/", scambio -> {
+			scambio.getResponseHeaders().set("Content-Type", "text/html");
+			scambio.sendResponseHeaders(200, -1);
+			scambio.close();
+		});
+		senzaParagrafo.start();
+		usaProxy(senzaParagrafo.getAddress().getPort());
+		try {
+			Stato stato = avvia(Stato.class, null);
+			assertEquals("Errore", ShadowToast.getTextOfLatestToast());
+			assertFalse(stato.isFinishing());
+		} finally {
+			senzaParagrafo.stop(0);
+		}
 	}
 }
