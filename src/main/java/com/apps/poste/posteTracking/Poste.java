@@ -71,7 +71,7 @@ public class Poste extends Activity {
 					intent.putExtra("link", spedizione.getText().toString());
 					savePreferencesData(spedizione.getText().toString(), descr.getText().toString());
 					startActivityForResult(
-							intent, 2);
+							intent, CREATE_REQUEST_CODE);
 				} else {
 					avviso = Toast.makeText(Poste.this,
 							"Nessun codice inserito", Toast.LENGTH_LONG);
@@ -140,7 +140,7 @@ public class Poste extends Activity {
 					Intent intent = new Intent(Poste.this, PosteRicerca.class);
 					intent.putExtra("link", numero2);
 					startActivityForResult(
-							intent, 2);
+							intent, CREATE_REQUEST_CODE);
 				}
 
 			});
@@ -199,7 +199,7 @@ public class Poste extends Activity {
 						intent.putExtra("link", spedizione.getText().toString());
 						savePreferencesData(spedizione.getText().toString(), descr.getText().toString());
 						startActivityForResult(
-								intent, 2);
+								intent, CREATE_REQUEST_CODE);
 					} else {
 						avviso = Toast.makeText(Poste.this,
 								"Nessun codice inserito", Toast.LENGTH_LONG);
@@ -266,7 +266,7 @@ public class Poste extends Activity {
 						Intent intent = new Intent(Poste.this, PosteRicerca.class);
 						intent.putExtra("link", numero2);
 						startActivityForResult(
-								intent, 2);
+								intent, CREATE_REQUEST_CODE);
 					}
 
 				});

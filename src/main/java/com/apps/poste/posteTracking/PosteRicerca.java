@@ -52,9 +52,9 @@ public class PosteRicerca extends Activity {
 		link = intent.getStringExtra("link");
 		setTitle("Spedizione: " + link);
 		mProgress = (ProgressBar) findViewById(R.id.progressBar);
-		toast = Toast.makeText(this, "Impossibile completare l'azione senza una connessione dati",1);
+		toast = Toast.makeText(this, "Impossibile completare l'azione senza una connessione dati", Toast.LENGTH_LONG);
 		toast.setGravity(Gravity.CENTER, 0, 0);
-		toast2 = Toast.makeText(this, "Errore",1);
+		toast2 = Toast.makeText(this, "Errore", Toast.LENGTH_LONG);
 		toast2.setGravity(Gravity.CENTER, 0, 0);
 		AdView adView = (AdView) this.findViewById(R.id.adview);
 		AdRequest adRequest = new AdRequest.Builder().build();
