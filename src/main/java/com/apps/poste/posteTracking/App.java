@@ -27,9 +27,9 @@ public class App extends Activity {
 		lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=" + pacchetti[arg2])));
+						Uri.parse("market://details?id=" + pacchetti[position])));
 			}
 		});
 	}

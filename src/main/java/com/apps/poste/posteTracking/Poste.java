@@ -45,7 +45,7 @@ public class Poste extends Activity {
 	private String titoloAlert = "Grazie per aver scelto Poste Dove Quando";
 	private SimpleAdapter adapter;
 	private ArrayList<HashMap<String, Object>> dirList;
-	private static final String MY_PREFERENCESS = "MyIntro2";
+	private static final String MY_PREFERENCES_INTRO = "MyIntro2";
 	protected static final int CREATE_REQUEST_CODE = 2;
 
 	@Override
@@ -111,12 +111,12 @@ public class Poste extends Activity {
 			}
 			dirList = new ArrayList<HashMap<String, Object>>();
 			for (int i = 0; i < listVisual.size(); i++) {
-				SingoloPreferito persona = listVisual.get(i);
-				HashMap<String, Object> personMap = new HashMap<String, Object>();
-				personMap.put("codice", persona.getCodice());
-				personMap.put("descrizione", persona.getDescrizione());
+				SingoloPreferito preferito = listVisual.get(i);
+				HashMap<String, Object> riga = new HashMap<String, Object>();
+				riga.put("codice", preferito.getCodice());
+				riga.put("descrizione", preferito.getDescrizione());
 
-				dirList.add(personMap);
+				dirList.add(riga);
 			}
 
 			String[] from = new String[] { "codice", "descrizione" };
@@ -130,9 +130,9 @@ public class Poste extends Activity {
 			Lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
-					String tes = arg0.getItemAtPosition(arg2).toString();
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long id) {
+					String tes = parent.getItemAtPosition(position).toString();
 					String[] numero = tes.split("codice=");
 					String numero1 = numero[1];
 					String numero2 = numero1.substring(0, numero1.length() - 1);
@@ -237,12 +237,12 @@ public class Poste extends Activity {
 				}
 				dirList = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < listVisual.size(); i++) {
-					SingoloPreferito persona = listVisual.get(i);
-					HashMap<String, Object> personMap = new HashMap<String, Object>();
-					personMap.put("codice", persona.getCodice());
-					personMap.put("descrizione", persona.getDescrizione());
+					SingoloPreferito preferito = listVisual.get(i);
+					HashMap<String, Object> riga = new HashMap<String, Object>();
+					riga.put("codice", preferito.getCodice());
+					riga.put("descrizione", preferito.getDescrizione());
 
-					dirList.add(personMap);
+					dirList.add(riga);
 				}
 
 				String[] from = new String[] { "codice", "descrizione" };
@@ -256,9 +256,9 @@ public class Poste extends Activity {
 				Lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						String tes = arg0.getItemAtPosition(arg2).toString();
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						String tes = parent.getItemAtPosition(position).toString();
 						String[] numero = tes.split("codice=");
 						String numero1 = numero[1];
 						String numero2 = numero1.substring(0, numero1.length() - 1);
@@ -305,12 +305,12 @@ public class Poste extends Activity {
 		}
 		dirList = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0; i < listVisual.size(); i++) {
-			SingoloPreferito persona = listVisual.get(i);
-			HashMap<String, Object> personMap = new HashMap<String, Object>();
-			personMap.put("codice", persona.getCodice());
-			personMap.put("descrizione", persona.getDescrizione());
+			SingoloPreferito preferito = listVisual.get(i);
+			HashMap<String, Object> riga = new HashMap<String, Object>();
+			riga.put("codice", preferito.getCodice());
+			riga.put("descrizione", preferito.getDescrizione());
 
-			dirList.add(personMap);
+			dirList.add(riga);
 		}
 
 		String[] from = new String[] { "codice", "descrizione" };
@@ -368,7 +368,7 @@ public class Poste extends Activity {
 		editor.putString(key, value).commit();
 	}
 	public void Intro() {
-		SharedPreferences prefs = getSharedPreferences(MY_PREFERENCESS, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(MY_PREFERENCES_INTRO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove("info");
 		editor.remove("info1");

@@ -88,7 +88,7 @@ public class PosteRicerca extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent loadhome)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
@@ -96,7 +96,7 @@ public class PosteRicerca extends Activity {
 			finish();
 		}
 
-		return super.onKeyDown(keyCode, loadhome);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@SuppressLint("NewApi")
@@ -164,15 +164,15 @@ public class PosteRicerca extends Activity {
 				}
 				if (!doc.toString().contains("Informazione non ancora disponibile")) {
 					
-					Elements classs = doc.select("table[border=0]");
+					Elements tabelle = doc.select("table[border=0]");
 					// usa l'ultima tabella che contiene lo stato della spedizione
 					int indice = 0;
-					for (int i = 0; i < classs.size(); i++) {
-						if (classs.get(i).toString().contains("Stato della spedizione")) {
+					for (int i = 0; i < tabelle.size(); i++) {
+						if (tabelle.get(i).toString().contains("Stato della spedizione")) {
 							indice = i;
 						}
 					}
-					Element uno = classs.get(indice);
+					Element uno = tabelle.get(indice);
 					String el = uno.toString();
 					mWebView.loadDataWithBaseURL(null, "" + el, "text/html", "utf-8", null); 
 				} else {

@@ -123,7 +123,7 @@ public class Stato extends Activity
   class AddStringTask extends AsyncTask<Void,String,Void>
   {
   	@Override
-  	protected Void doInBackground(Void... c)
+  	protected Void doInBackground(Void... unused)
   	{
   		Document doc;
   		
