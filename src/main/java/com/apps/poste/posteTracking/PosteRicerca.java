@@ -123,8 +123,7 @@ public class PosteRicerca extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					String fast = indirizzoRicerca();
-					mWebView.loadUrl(fast);
+					mWebView.loadUrl(indirizzoRicerca());
 				}
 			});
 			}else {
@@ -174,7 +173,7 @@ public class PosteRicerca extends Activity {
 					}
 					Element uno = tabelle.get(indice);
 					String el = uno.toString();
-					mWebView.loadDataWithBaseURL(null, "" + el, "text/html", "utf-8", null); 
+					mWebView.loadDataWithBaseURL(null, el, "text/html", "utf-8", null); 
 				} else {
 					Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new Runnable(){
